@@ -12,7 +12,6 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
-import io.ktor.client.utils.EmptyContent
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 
@@ -38,10 +37,7 @@ open class Client(
      */
     protected suspend inline fun <reified T : Any> post(path: String, jsonBody: Any): T {
         val statement = HttpStatement(HttpRequestBuilder().apply {
-            // Default request target, replaced by the full url below
-            url("http", "localhost", 0, "/")
             method = HttpMethod.Post
-            body = EmptyContent
             url("$baseUrl/$path")
             header("Content-Type", ContentType.Application.Json)
             // With the JSON Content-Type set, JsonFeature serializes jsonBody using the Jackson
